@@ -1304,6 +1304,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         if(key == KEY_NUM5)
         {
             fireHeld = false;
+            fireLatch = false;
         }                
 
         if(key == KEY_NUM6)

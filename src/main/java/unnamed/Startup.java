@@ -5,6 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import ui.DisplayManager;
+
 public class Startup extends MIDlet {
 
 	public RocketBoyCanvas game;
@@ -54,7 +56,7 @@ public class Startup extends MIDlet {
 
 	public void startApp() {
 
-		DisplayManager.canvas.renderGame(); 
+		showScreen();
 		
 	}
 }

@@ -1,0 +1,29 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+// Starts RocketBoy in MicroEmulator without a window and presses its keys
+public final class Phone {
+
+	public static RocketBoyCanvas start() {
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "unnamed.Startup" });
+		return RocketBoyCanvas.midlet.game;
+	}
+
+	public static void press(int key) throws InterruptedException {
+		RocketBoyCanvas.midlet.game.keyPressed(key);
+		Thread.sleep(150);
+		RocketBoyCanvas.midlet.game.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	public static void waitForState(int state) throws InterruptedException {
+		for (int i = 0; i < 200 && RocketBoyCanvas.state != state; i++) {
+			Thread.sleep(50);
+		}
+		if (RocketBoyCanvas.state != state) {
+			throw new AssertionError("state " + RocketBoyCanvas.state + ", not " + state);
+		}
+	}
+
+}
