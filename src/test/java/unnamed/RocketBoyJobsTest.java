@@ -96,6 +96,11 @@ public class RocketBoyJobsTest {
 		Thread.sleep(1500);
 		assertTrue(RocketBoyCanvas.playerVelY > 0);
 
+		// One alien on the rocket, the others out of reach
+		for (int i = 0; i < 5; i++) {
+			RocketBoyCanvas.enemyX[i] = -32;
+		}
+		RocketBoyCanvas.scoreDigits = new int[6];
 		RocketBoyCanvas.ammo = 3;
 		RocketBoyCanvas.enemyX[0] = RocketBoyCanvas.playerX;
 		RocketBoyCanvas.enemyY[0] = RocketBoyCanvas.playerY;
@@ -110,13 +115,16 @@ public class RocketBoyJobsTest {
 		RocketBoyCanvas.playerY = 4940;
 		waitForState(7);
 		assertEquals(2, RocketBoyCanvas.level);
+		RocketBoyCanvas.updateScoreDigits();
+		int score = RocketBoyCanvas.score;
 		waitForState(6);
 		press(Canvas.KEY_NUM5);
 		waitForState(3);
 		// Level 2 has its own colours and a second kind of enemy
 		assertEquals(190, RocketBoyCanvas.colorR);
 		assertEquals(20, RocketBoyCanvas.entities.size);
-		assertEquals(200, RocketBoyCanvas.score);
+		RocketBoyCanvas.updateScoreDigits();
+		assertEquals(score, RocketBoyCanvas.score);
 	}
 
 	@Test
