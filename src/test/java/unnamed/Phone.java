@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 // Starts RocketBoy in MicroEmulator without a window and presses its keys
@@ -15,6 +17,23 @@ public final class Phone {
 		Thread.sleep(150);
 		RocketBoyCanvas.midlet.game.keyReleased(key);
 		Thread.sleep(150);
+	}
+
+	// From the menu's New game, past the level-start banner into play
+	public static void startLevel() throws InterruptedException {
+		press(Canvas.KEY_NUM5);
+		waitForState(6);
+		press(Canvas.KEY_NUM5);
+		waitForState(3);
+	}
+
+	// The last life is lost: the crash, then the game-over screen
+	public static void loseLastLife() throws InterruptedException {
+		RocketBoyCanvas.lives = 0;
+		RocketBoyCanvas.ammo = 1;
+		RocketBoyCanvas.hitFlashTimer = 0;
+		RocketBoyCanvas.fireShot(10);
+		waitForState(8);
 	}
 
 	public static void waitForState(int state) throws InterruptedException {

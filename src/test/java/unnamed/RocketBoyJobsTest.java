@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.loseLastLife;
 import static unnamed.Phone.press;
+import static unnamed.Phone.startLevel;
 import static unnamed.Phone.waitForState;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,13 +27,6 @@ public class RocketBoyJobsTest {
 	@BeforeClass
 	public static void startMidlet() {
 		game = Phone.start();
-	}
-
-	static void startLevel() throws InterruptedException {
-		press(Canvas.KEY_NUM5);
-		waitForState(6);
-		press(Canvas.KEY_NUM5);
-		waitForState(3);
 	}
 
 	static String storedName(int slot) throws Exception {
@@ -148,11 +143,7 @@ public class RocketBoyJobsTest {
 	public void f_gameOverKeysSaveTableOrCheckScore() throws Exception {
 		press(Canvas.KEY_NUM6);
 		startLevel();
-		RocketBoyCanvas.lives = 0;
-		RocketBoyCanvas.ammo = 1;
-		RocketBoyCanvas.hitFlashTimer = 0;
-		RocketBoyCanvas.fireShot(10);
-		waitForState(8);
+		loseLastLife();
 		RocketBoyCanvas.highScoreNames[4] = "zed";
 		press(Canvas.KEY_NUM8);
 		waitForState(1);

@@ -32,15 +32,8 @@ public class ScoreUploadTest {
 		waitForState(1);
 		RocketBoyCanvas.highScoreValues = new int[] { 5000, 4000, 3000, 2000, 1000 };
 		RocketBoyCanvas.highScoreNames = new String[] { "a", "b", "c", "d", "e" };
-		press(Canvas.KEY_NUM5);
-		waitForState(6);
-		press(Canvas.KEY_NUM5);
-		waitForState(3);
-		RocketBoyCanvas.lives = 0;
-		RocketBoyCanvas.ammo = 1;
-		RocketBoyCanvas.hitFlashTimer = 0;
-		RocketBoyCanvas.fireShot(10);
-		waitForState(8);
+		Phone.startLevel();
+		Phone.loseLastLife();
 		RocketBoyCanvas.scoreDigits = new int[] { 0, 0, 3, 5, 0, 0 };
 
 		press(Canvas.KEY_NUM2);
