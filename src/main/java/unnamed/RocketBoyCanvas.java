@@ -75,7 +75,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     public static byte maxOption;
     public static boolean menuLeftLatch = false;
     public static boolean menuRightLatch = false;
-    public static byte [] keyHistory;
+    public static byte [] keyHistory = new byte[4];
     public static byte keyHistoryIndex;
 
     //If this is > 0, we've crashed

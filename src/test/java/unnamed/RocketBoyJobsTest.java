@@ -42,7 +42,9 @@ public class RocketBoyJobsTest {
 
 	@Test
 	public void a_startShowsLogoThenMenuWithFirstRunTable() throws Exception {
-		Thread.sleep(1500);
+		// A key during the logo, before the images load
+		press(Canvas.KEY_NUM4);
+		Thread.sleep(1200);
 		assertEquals(0, RocketBoyCanvas.state);
 		waitForState(1);
 		RecordStorage store = new RecordStorage("RocketBoy");
