@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -626,8 +625,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             case 7:
                 if(redraw)
                 {
-                    int menuY = 0;
-                    menuY = 16;
+                    int menuY = 16;
                     drawBorderBand(menuY);
                     drawWrappedText(8,menuY + 4,12);
                     redraw = false;
@@ -654,10 +652,8 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             case 6:
                 if(redraw)
                 {
-                    int menuY = 0;
-
                     //Bottom banner
-                    menuY = height-32;
+                    int menuY = height-32;
                     drawBorderBand(menuY);
 
                     drawWrappedText(8,menuY + 4,11);
@@ -826,16 +822,13 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                 graphics.drawImage(images[1],leftEdge-8 + (i<<5),currentWorldY,Graphics.TOP | Graphics.LEFT);
         }
 
-        int playerXCheck = playerX;
-        int playerYCheck = playerY;
-
         //Draw player sprite ship: only if visible
-        currentWorldY = playerYCheck - cameraY;
+        currentWorldY = playerY - cameraY;
 
         if(currentWorldY <= height)
         {
-            graphics.setClip(playerXCheck,currentWorldY,24,24);
-            graphics.drawImage(images[0],playerXCheck-frameOffsetX,currentWorldY-frameOffsetY,Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(playerX,currentWorldY,24,24);
+            graphics.drawImage(images[0],playerX-frameOffsetX,currentWorldY-frameOffsetY,Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0,0,width,height);
@@ -1504,11 +1497,9 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
             //Get name from user
             highScoreNames[newScoreSlot] = "";
-            StringBuffer score = new StringBuffer(Integer.toString(highScoreValues[newScoreSlot]));
             nameScreen = new NicknameForm(playerName);
 
             nameScreen.setCommandListener(this);
-            Display display = midlet.display;
             DisplayManager.show(nameScreen);
 
             //Pass control to form
@@ -1798,14 +1789,12 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             if(playerVelY > -6) playerVelY = -6;
             if(boostTimer < 10)boostTimer++;
         }
-        return;
     }
 
     public final void commandAction(Command c, Displayable s) 
     {
         if(c == NicknameForm.okCommand)
         {                        
-            Display display = midlet.display;
             DisplayManager.show(this);
             playerName = NicknameForm.nicknameField.getString();
 
@@ -1820,7 +1809,6 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     //Draws a message with word wrapping
     public static final void drawWrappedText(int screenX, int screenY,int index)
     {
-        int xC = 0;
         int yC = 0;
         char rmC = 0;
         char rmChannel = 0;
@@ -1871,10 +1859,9 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
             //Increment X
             rmX+=8; 
-            xC = rmX;
 
             //If we have reached boundary, then wrap
-            if(xC > width-12)
+            if(rmX > width-12)
             {
                 rmY+=8;
                 if(rmY > 48)
@@ -1918,8 +1905,6 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         int rm = 0;       
         try 
         { 
-            String rf = new String();
-            rf = null;
             if((is = this.getClass().getResourceAsStream(input))==null)
                 throw(new Exception("File Does Not Exist")); 
 
@@ -1959,7 +1944,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             while ((rm = isr.read()) > -1 && !read)
             { 
                 //end of line or separator
-                if((char)rm == '\n' || rm == '|') 
+                if(rm == '\n' || rm == '|') 
                 {
                     if(copy)
                         read = true;
@@ -1969,7 +1954,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
                     given++;
                 }
-                else if (copy && (char)rm != '\n' && rm != '|' && rm != '\n' && rm != '\r' && rm != '\0' ) 
+                else if (copy && rm != '\r' && rm != '\0') 
                 {
                     in.append((char)rm); 
                 }

@@ -106,7 +106,6 @@ public final class ScoreSubmitter implements Runnable {
 		while ((worker == current) && (running)) {
 			try {
 				int code;
-				byte[] bytes = requestBody.getBytes();
 				connection = (HttpConnection) Connector.open(requestUrl);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
