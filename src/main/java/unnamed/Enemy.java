@@ -33,7 +33,7 @@ public final class Enemy {
 	public int maxFrame;
 	public int frameStep;
 	public int offsetY;
-	public int baseY;
+	public int imageIndex;
 	public int stepX;
 	public int stepY;
 
@@ -42,11 +42,11 @@ public final class Enemy {
 	 * @param xCoordEnemy
 	 * @param yCoordEnemy
 	 * @param enemyType
-	 * @param tick
+	 * @param imageIndex
 	 */
-	public Enemy(int xCoordEnemy, int yCoordEnemy, byte enemyType, int tick) {
+	public Enemy(int xCoordEnemy, int yCoordEnemy, byte enemyType, int imageIndex) {
 		this.type = enemyType;
-		this.baseY = tick;
+		this.imageIndex = imageIndex;
 		this.width = 24;
 		this.height = 24;
 		this.posX = xCoordEnemy;

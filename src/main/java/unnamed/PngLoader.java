@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 public final class PngLoader {
 
 	public ByteArrayOutputStream buffer;
-	public static byte[] extraData;
+	public static byte[] palette;
 
 	public PngLoader(String resourcePath) {
 		try {
 			this.buffer = new ByteArrayOutputStream();
 			copyResource(resourcePath, true);
-			extraData = this.buffer.toByteArray();
+			palette = this.buffer.toByteArray();
 			this.buffer.close();
 		} catch (Exception e) {
 		}
@@ -36,7 +36,7 @@ public final class PngLoader {
 	}
 
 	// Copies a resource into the buffer; for an image it first writes the PNG
-	// signature and inserts the shared extra data after the first 25 bytes
+	// signature and inserts the shared palette after the first 25 bytes
 	private final void copyResource(String resourcePath,
 			boolean skipInsert) {
 
@@ -54,8 +54,8 @@ public final class PngLoader {
 					--remaining;
 				if ((remaining != 0) || (skipInsert))
 					continue;
-				this.buffer.write(extraData, 0,
-						extraData.length);
+				this.buffer.write(palette, 0,
+						palette.length);
 				skipInsert = true;
 			}
 			in.close();

@@ -1598,7 +1598,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                 else if(y >= -24 && y < height)
                 {
                     graphics.setClip(x,y,enemy.width,enemy.height);
-                    graphics.drawImage(images[enemy.baseY],x - enemy.frame,y - enemy.offsetY,Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[enemy.imageIndex],x - enemy.frame,y - enemy.offsetY,Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1626,7 +1626,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                     if(y >= -24 && y <  height)
                     {
                         graphics.setClip(x,y,sprite.width,sprite.height);
-                        graphics.drawImage(effectsImage,x - sprite.accumulator,y - sprite.startOffset,Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(effectsImage,x - sprite.frameX,y - sprite.frameY,Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -15,63 +15,63 @@ public final class SpriteMover {
 	// Time count
 	public byte timer;
 	
-	public byte accumulator;
+	public byte frameX;
 	
-	public byte step;
+	public byte frameStep;
 	
 	//Velocity on XY coordinates
 	public int velX;
 	public int velY;
 	
-	//Starting offset
-	public int startOffset;
+	//Frame row in the effects image
+	public int frameY;
 
 	//Sets size, position, velocity and animation values for the given type
-	public SpriteMover(int enemyPositionX, int enemyPositionY, byte enemyType) {
-		this.posX = enemyPositionX;
-		this.posY = enemyPositionY;
+	public SpriteMover(int positionX, int positionY, byte spriteType) {
+		this.posX = positionX;
+		this.posY = positionY;
 		this.width = 16;
 		this.height = 16;
-		this.type = enemyType;
+		this.type = spriteType;
 		this.velY = 0;
 		this.velX = 0;
 		this.interval = 3;
 		this.timer = 3;
-		this.step = 16;
+		this.frameStep = 16;
 		switch (this.type) {
 		case 0:
 			this.width = 16;
 			this.height = 16;
 			this.interval = 3;
-			this.accumulator = 0;
-			this.step = 16;
-			this.startOffset = 0;
+			this.frameX = 0;
+			this.frameStep = 16;
+			this.frameY = 0;
 			break;
 		case 4:
 			this.width = 16;
 			this.height = 16;
 			this.interval = 5;
-			this.accumulator = 16;
-			this.step = 16;
-			this.startOffset = 16;
+			this.frameX = 16;
+			this.frameStep = 16;
+			this.frameY = 16;
 			this.velY = 4;
 			break;
 		case 1:
 			this.width = 15;
 			this.height = 8;
 			this.timer = 10;
-			this.accumulator = 0;
-			this.step = 0;
-			this.startOffset = 16;
+			this.frameX = 0;
+			this.frameStep = 0;
+			this.frameY = 16;
 			this.velY = -4;
 			break;
 		case 5:
 			this.width = 15;
 			this.height = 8;
 			this.timer = 10;
-			this.accumulator = 0;
-			this.step = 0;
-			this.startOffset = 24;
+			this.frameX = 0;
+			this.frameStep = 0;
+			this.frameY = 24;
 			this.velY = -4;
 			this.type = 1;
 			break;
@@ -79,9 +79,9 @@ public final class SpriteMover {
 			this.width = 32;
 			this.height = 16;
 			this.timer = 10;
-			this.accumulator = 64;
-			this.step = 0;
-			this.startOffset = 0;
+			this.frameX = 64;
+			this.frameStep = 0;
+			this.frameY = 0;
 			this.velY = 2;
 			this.type = 1;
 			break;
@@ -89,9 +89,9 @@ public final class SpriteMover {
 			this.width = 32;
 			this.height = 16;
 			this.timer = 10;
-			this.accumulator = 64;
-			this.step = 0;
-			this.startOffset = 16;
+			this.frameX = 64;
+			this.frameStep = 0;
+			this.frameY = 16;
 			this.velY = 2;
 			this.type = 1;
 			break;
@@ -99,9 +99,9 @@ public final class SpriteMover {
 			this.width = 16;
 			this.height = 8;
 			this.timer = 10;
-			this.accumulator = 0;
-			this.step = 0;
-			this.startOffset = 32;
+			this.frameX = 0;
+			this.frameStep = 0;
+			this.frameY = 32;
 			this.velY = -4;
 			this.type = 1;
 			break;
@@ -109,9 +109,9 @@ public final class SpriteMover {
 			this.width = 8;
 			this.height = 8;
 			this.timer = 10;
-			this.accumulator = 16;
-			this.step = 0;
-			this.startOffset = 32;
+			this.frameX = 16;
+			this.frameStep = 0;
+			this.frameY = 32;
 			this.velY = -8;
 			if (this.posY % 2 == 0){
 				this.velX = 6;
@@ -128,16 +128,16 @@ public final class SpriteMover {
 		this.timer -= 1;
 		if (this.timer == 0) {
 			this.timer = this.interval;
-			this.accumulator += this.step;
+			this.frameX += this.frameStep;
 			switch (this.type) {
 			case 0:
-				if (accumulator > 48) {
+				if (frameX > 48) {
 					finished = true;
 					return false;
 				}
 				break;
 			case 4:
-				if (accumulator > 48) {
+				if (frameX > 48) {
 					finished = true;
 					return false;
 				}

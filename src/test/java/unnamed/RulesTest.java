@@ -99,7 +99,7 @@ public class RulesTest {
 		byte[] png = loader.buffer.toByteArray();
 		InputStream pal = getClass().getResourceAsStream("/pal");
 		// 8 bytes of signature and 25 of IHDR come first
-		for (int i = 33; i < 33 + PngLoader.extraData.length; i++) {
+		for (int i = 33; i < 33 + PngLoader.palette.length; i++) {
 			assertEquals(pal.read(), png[i] & 0xff);
 		}
 	}
