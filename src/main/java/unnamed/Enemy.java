@@ -137,9 +137,9 @@ public final class Enemy {
 				this.hitState = 0;
 				if (this.frame >= 48) {
 
-					RocketBoyCanvas.fireShot(10);
+					RocketBoyCanvas.damagePlayer(10);
 
-					RocketBoyCanvas.projectiles.add(new SpriteMover(playerPosX - 8,
+					RocketBoyCanvas.effects.add(new SpriteMover(playerPosX - 8,
 							playerPosY + 24, (byte) 2));
 
 					this.hits -= 1;
@@ -167,10 +167,10 @@ public final class Enemy {
 			}
 			if (this.hitState == 1) {
 				this.hitState = 0;
-				RocketBoyCanvas.projectiles.add(new SpriteMover(playerPosX - 8,
+				RocketBoyCanvas.effects.add(new SpriteMover(playerPosX - 8,
 						playerPosY - 8, (byte) 2));
 
-				RocketBoyCanvas.fireShot(10);
+				RocketBoyCanvas.damagePlayer(10);
 
 				this.hits -= 1;
 				if (this.hits == 0) {
@@ -196,10 +196,10 @@ public final class Enemy {
 			}
 			if (this.hitState == 1) {
 				this.hitState = 0;
-				RocketBoyCanvas.projectiles.add(new SpriteMover(playerPosX - 8,
+				RocketBoyCanvas.effects.add(new SpriteMover(playerPosX - 8,
 						playerPosY - 8, (byte) 2));
 
-				RocketBoyCanvas.fireShot(10);
+				RocketBoyCanvas.damagePlayer(10);
 
 				this.hits -= 1;
 				if (this.hits == 0) {
@@ -239,9 +239,9 @@ public final class Enemy {
 					this.frame = (this.maxFrame + 24);
 				} else {
 					this.done = true;
-					RocketBoyCanvas.projectiles.add(new SpriteMover(this.posX + 4, this.posY + 4, (byte) 4));
+					RocketBoyCanvas.effects.add(new SpriteMover(this.posX + 4, this.posY + 4, (byte) 4));
 
-					RocketBoyCanvas.projectiles.add(new SpriteMover(this.posX + 16, this.posY, (byte) 1));
+					RocketBoyCanvas.effects.add(new SpriteMover(this.posX + 16, this.posY, (byte) 1));
 
 					RocketBoyCanvas.addScore(0, 0, 0, 5, 0, 0);
 				}

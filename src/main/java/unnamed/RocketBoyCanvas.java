@@ -23,7 +23,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
     //High score form
     private static NicknameForm nameScreen;
-    private static ScoreSubmitter highScores;
+    private static ScoreSubmitter scoreSubmitter;
 
     public static String playerName;
 
@@ -63,7 +63,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     //Game states: 0 logo, 1 menu, 2 level setup, 3 gameplay, 4 score upload, 5 info screens, 6 level start, 7 level complete, 8 game over
     public static byte state;
 
-    public static boolean soundOn;
+    public static boolean gameInProgress;
 
     //Randomizer
     public static Random random;
@@ -148,16 +148,16 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
     //Sprite manager
     public static ObjectList entities;
-    public static ObjectList projectiles;
+    public static ObjectList effects;
 
     public static byte level;
-    public static boolean levelChanged;
+    public static boolean newGame;
     public static int [] scoreDigits;
     public static String scoreString;
 
     public RocketBoyCanvas() throws IOException
     {
-        soundOn = false;
+        gameInProgress = false;
         state = 0;
         maxOption = 3;
         redraw = true;
@@ -184,9 +184,9 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
         resources = new PngLoader("/pal");
 
-        if(highScores == null) 
+        if(scoreSubmitter == null) 
         {
-            highScores = new ScoreSubmitter();
+            scoreSubmitter = new ScoreSubmitter();
             ScoreSubmitter.setClientId(1);
             ScoreSubmitter.setClientPassword("CLIENT_PASSWORD");
             ScoreSubmitter.setGameId(22);
@@ -327,7 +327,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                     {
                         case 0:                                 
 
-                            if(soundOn)
+                            if(gameInProgress)
                             {
                                 drawText(messages[7].toString(),-1,108);
                             }
@@ -391,7 +391,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
                                 {
                                     level = 1;
-                                    levelChanged = true;
+                                    newGame = true;
                                     selectedOption = 0;
                                     state = 2;
                                     redraw = true;
@@ -424,16 +424,16 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                     clearEntities();
                     System.gc();
                     animTick = 0;
-                    soundOn = true;
+                    gameInProgress = true;
                     state = 3;
 
-                    if(levelChanged)
+                    if(newGame)
                     {
                         for(int i = 6;--i >= 0;)
                             scoreDigits[i] = 0;
                         lives = 3;                        
                     }
-                    levelChanged = false;
+                    newGame = false;
 
                     //Choose player sprite
                     images[2] = resources.loadImage("/pr" + (1 + (level-1)%4));
@@ -463,21 +463,21 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                     }
 
                     spawnEnemies();
-                    int randomX = (width>>1) - 12;
+                    int centerX = (width>>1) - 12;
                     int i;
 
                     for (i = 0; i < 12;i++)
-                        entities.add(new Enemy(randomX,200+((((random.nextInt()<<1)>>>1)%(287))<<4),(byte) 1,5) );
+                        entities.add(new Enemy(centerX,200+((((random.nextInt()<<1)>>>1)%(287))<<4),(byte) 1,5) );
 
                     if(level > 1)
                         for (i = 0; i < 8;i++)
                             entities.add(new Enemy(leftEdge + (((random.nextInt()<<1)>>>1)%(rightEdge - (leftEdge+32))),200+((((random.nextInt()<<1)>>>1)%(287))<<4),(byte) 0, 3) );
                     if(level > 2)
                         for (i = 0; i < 12;i++)
-                            entities.add(new Enemy(randomX,400+((((random.nextInt()<<1)>>>1)%(281))<<4),(byte) 2, 8) );
+                            entities.add(new Enemy(centerX,400+((((random.nextInt()<<1)>>>1)%(281))<<4),(byte) 2, 8) );
                     if (level > 3)
                         for (i = 0; i < 12;i++)
-                            entities.add(new Enemy(randomX,200+((((random.nextInt()<<1)>>>1)%(287))<<4),(byte) 3, 10) );                
+                            entities.add(new Enemy(centerX,200+((((random.nextInt()<<1)>>>1)%(287))<<4),(byte) 3, 10) );                
                     redraw = true;
                     stateTimer = 100;
 
@@ -492,7 +492,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
             //Upload score
             case 4:  
-                if(highScores.finished)
+                if(scoreSubmitter.finished)
                 {
                     highScoreNames[newScoreSlot] = ScoreSubmitter.response;
                     if(highScoreNames[newScoreSlot].length() > 6)
@@ -507,7 +507,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
                 if(animCounter > 0) animCounter--; else animCounter = 400;
                 //Draw effects
-                drawProjectiles();
+                drawEffects();
                 drawText("UPLOADING",-1,72);
                 break;                       
 
@@ -856,7 +856,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             if(crashTimer == 0)
             {
                 redraw = true;
-                soundOn = false;
+                gameInProgress = false;
                 state = 8;                            
             }
         }
@@ -869,7 +869,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             if(boostTimer < 10)boostTimer++;
 
             //Add exhaust effect
-            projectiles.add(new SpriteMover(playerX + ((((random.nextInt()<<1)>>>1)%(8))),playerY + 24,(byte) 0));
+            effects.add(new SpriteMover(playerX + ((((random.nextInt()<<1)>>>1)%(8))),playerY + 24,(byte) 0));
         }
 
         else 
@@ -903,7 +903,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                 if((playerY+20) >= enemyY[i] && playerY <= (enemyY[i]+20) && (playerX+20) >= enemyX[i] && playerX <= (enemyX[i]+20))
                 {
                     //Explosion
-                    projectiles.add(new SpriteMover(enemyX[i],enemyY[i],(byte) 1) );
+                    effects.add(new SpriteMover(enemyX[i],enemyY[i],(byte) 1) );
 
                     //Add score
                     addScore(0,0,0,2,0,0);
@@ -926,7 +926,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
             drawEntities();
 
-            drawProjectiles();
+            drawEffects();
         }
         catch(Exception e){}
 
@@ -988,10 +988,10 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             if((playerY-cameraY+20)>=(gateY+9) && (playerY-cameraY<=(gateY+9+8)) )
             {
                 //Laser hit
-                projectiles.add(new SpriteMover(playerX - 8,playerY + 24,(byte) 3));
+                effects.add(new SpriteMover(playerX - 8,playerY + 24,(byte) 3));
                 if(crashTimer == 0)
                 {
-                    fireShot(10);
+                    damagePlayer(10);
                     hitFlashTimer = 6;
                 }
             }
@@ -1332,7 +1332,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     {
     }
 
-    public final void onResume()
+    public final void pauseGame()
     {
         redraw = true;
         if(state == 3)
@@ -1344,7 +1344,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
     public static final void clearEntities()
     {
-        projectiles.clear();
+        effects.clear();
         entities.clear();
         System.gc();
     }
@@ -1471,7 +1471,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     {
         newScoreSlot = 10;
         boolean entered = false;
-        soundOn = false;
+        gameInProgress = false;
         updateScoreDigits();
 
         int xC;
@@ -1550,7 +1550,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         scoreDigits = new int[6];    
 
         entities = new ObjectList();  
-        projectiles = new ObjectList();
+        effects = new ObjectList();
 
         //High level text
         for(int i = 1; i < 20; i++)
@@ -1564,7 +1564,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         animCounter = 300;
         blinkTimer = 12;
 
-        if(soundOn)
+        if(gameInProgress)
             minOption = 0;
         else minOption = 1;
 
@@ -1604,12 +1604,12 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    public static final void drawProjectiles()
+    public static final void drawEffects()
     {
         int i, x,y;
-        for(i = projectiles.size; --i >= 0;)
+        for(i = effects.size; --i >= 0;)
         {
-            SpriteMover sprite = (SpriteMover)projectiles.get(i);
+            SpriteMover sprite = (SpriteMover)effects.get(i);
 
             //If it's finished, remove it
             if(sprite != null)
@@ -1617,7 +1617,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                 sprite.update();
 
                 if(sprite.finished)
-                    projectiles.remove(i);
+                    effects.remove(i);
                 else
                 {
                     x = sprite.posX;
@@ -1696,9 +1696,9 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         int yC = 0;
 
         //Pick formation
-        int enemyType = (random.nextInt()<<1>>>1) % (3);
+        int formation = (random.nextInt()<<1>>>1) % (3);
 
-        switch(enemyType)
+        switch(formation)
         {
             //Horizontally symmetrical alien encounter
             case 0:
@@ -1757,7 +1757,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     }
 
     //Damage the player: costs ammo, and a life when ammo runs out
-    public static final void fireShot(int points)
+    public static final void damagePlayer(int damage)
     {
         if(crashTimer == 0 && hitFlashTimer == 0)
         {
@@ -1774,13 +1774,13 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                     crashTimer = 60;
                 }
 
-                projectiles.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-8),(byte) 6) );
+                effects.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-8),(byte) 6) );
 
             }
             else
             {
-                projectiles.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-8),(byte) 7) );
-                projectiles.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-9),(byte) 7) );
+                effects.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-8),(byte) 7) );
+                effects.add(new SpriteMover(playerX - 4 + (((random.nextInt()<<1)>>>1)%(8)),(playerY-9),(byte) 7) );
             }
 
             redraw = true;
@@ -1800,7 +1800,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
             nameScreen = null;
             ScoreSubmitter.submitScore(playerName,highScoreValues[newScoreSlot],scoreString);
-            highScores.restart(); 
+            scoreSubmitter.restart(); 
             state = 4;
         }
 

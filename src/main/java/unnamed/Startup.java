@@ -46,7 +46,7 @@ public class Startup extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		this.game.onResume();
+		this.game.pauseGame();
 	}
 
 	public final void exit() {

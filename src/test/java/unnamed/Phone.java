@@ -32,7 +32,7 @@ public final class Phone {
 		RocketBoyCanvas.lives = 0;
 		RocketBoyCanvas.ammo = 1;
 		RocketBoyCanvas.hitFlashTimer = 0;
-		RocketBoyCanvas.fireShot(10);
+		RocketBoyCanvas.damagePlayer(10);
 		waitForState(8);
 	}
 

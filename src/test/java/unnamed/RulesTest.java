@@ -36,15 +36,15 @@ public class RulesTest {
 		RocketBoyCanvas.hitFlashTimer = 0;
 		RocketBoyCanvas.ammo = 2;
 		RocketBoyCanvas.lives = 0;
-		RocketBoyCanvas.fireShot(10);
+		RocketBoyCanvas.damagePlayer(10);
 		assertEquals(1, RocketBoyCanvas.ammo);
 		// A hit just taken flashes, and the next one is ignored
-		RocketBoyCanvas.fireShot(10);
+		RocketBoyCanvas.damagePlayer(10);
 		assertEquals(1, RocketBoyCanvas.ammo);
 
 		RocketBoyCanvas.hitFlashTimer = 0;
 		RocketBoyCanvas.lives = 1;
-		RocketBoyCanvas.fireShot(10);
+		RocketBoyCanvas.damagePlayer(10);
 		assertEquals(6, RocketBoyCanvas.ammo);
 		assertEquals(0, RocketBoyCanvas.lives);
 		assertEquals(0, RocketBoyCanvas.crashTimer);
@@ -60,7 +60,7 @@ public class RulesTest {
 
 		RocketBoyCanvas.hitFlashTimer = 0;
 		RocketBoyCanvas.ammo = 1;
-		RocketBoyCanvas.fireShot(10);
+		RocketBoyCanvas.damagePlayer(10);
 		assertEquals(0, RocketBoyCanvas.lives);
 		assertEquals(60, RocketBoyCanvas.crashTimer);
 	}
