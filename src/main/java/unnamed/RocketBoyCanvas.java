@@ -1076,14 +1076,14 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             return;                        
         }
 
-        int xrndr = (width>>1) + 25;
-        int yrndr = height-16;
+        int scoreX = (width>>1) + 25;
+        int scoreY = height-16;
         for(i = 5;--i >= 0;)
         {
             //Draw score
-            graphics.setClip(xrndr,yrndr,12,16);
-            graphics.drawImage(numberImage,xrndr-(scoreDigits[i]*12),yrndr,Graphics.TOP | Graphics.LEFT);
-            xrndr-=10;
+            graphics.setClip(scoreX,scoreY,12,16);
+            graphics.drawImage(numberImage,scoreX-(scoreDigits[i]*12),scoreY,Graphics.TOP | Graphics.LEFT);
+            scoreX-=10;
         }
 
         //Draw lives                      
@@ -1353,36 +1353,36 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     public static final void drawText(String string, int x, int y)
     {
         int length = string.length();
-        int rmX, i;
-        char rmL, rmChannel;
+        int charX, i;
+        char glyph, character;
         //Calculate initial X position
         if(x==-1) 
-            rmX = (width>>1) + ((length-1)<<2) - 4;
-        else rmX = x + (length<<3);
+            charX = (width>>1) + ((length-1)<<2) - 4;
+        else charX = x + (length<<3);
 
         for(i = length;--i >= 0;)
         {
             //Draw any relevant message character
-            if((rmChannel = string.charAt(i)) != '\n' && rmChannel != ' ')
+            if((character = string.charAt(i)) != '\n' && character != ' ')
             {
-                if(rmChannel > 64)
-                    rmL = (char) (rmChannel - 33);
-                else rmL = (char) (rmChannel - 32);
+                if(character > 64)
+                    glyph = (char) (character - 33);
+                else glyph = (char) (character - 32);
 
                 //Draw character at initial x,y position
-                graphics.setClip(rmX,y,8,8);
-                graphics.drawImage(fontImage,rmX-((rmL&0x0f)<<3),y-((rmL>>4)<<3),Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(charX,y,8,8);
+                graphics.drawImage(fontImage,charX-((glyph&0x0f)<<3),y-((glyph>>4)<<3),Graphics.TOP | Graphics.LEFT);
             }
 
             //Decrement X
-            rmX -= 8; 
+            charX -= 8; 
         }
     }
 
     //Loads high scores from persistent memory
     public static final void loadHighScores()
     {
-        RecordStorage rmRMS = new RecordStorage("RocketBoy");
+        RecordStorage storage = new RecordStorage("RocketBoy");
 
         //Prepare arrays
         highScoreValues = new int[5];
@@ -1392,16 +1392,16 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         try
         {
             //Load records
-            if(rmRMS.load())
+            if(storage.load())
             {
                 //Read in scores
                 for(int i = 0; i < 5; i++)
                 {
-                    highScoreValues[i] = rmRMS.input.readInt();
-                    highScoreNames[i] = rmRMS.input.readUTF().toLowerCase();
+                    highScoreValues[i] = storage.input.readInt();
+                    highScoreNames[i] = storage.input.readUTF().toLowerCase();
                 }     
 
-                playerName = rmRMS.input.readUTF();
+                playerName = storage.input.readUTF();
             }
 
             //Prepare saved records, in the event of nothing existing
@@ -1411,13 +1411,13 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
                 {
                     highScoreValues[i] = 1000;
                     highScoreNames[i] = "pix";
-                    rmRMS.output.writeInt(1000);
-                    rmRMS.output.writeUTF("pix");
+                    storage.output.writeInt(1000);
+                    storage.output.writeUTF("pix");
                 }          
 
                 playerName = "";
-                rmRMS.output.writeUTF(playerName);
-                rmRMS.save();
+                storage.output.writeUTF(playerName);
+                storage.save();
             }
         }
         catch(Exception e) {}
@@ -1425,18 +1425,18 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
     public static final void saveHighScores()
     {
-        RecordStorage rmRMS = new RecordStorage("RocketBoy");
+        RecordStorage storage = new RecordStorage("RocketBoy");
 
         try
         {
             //Write scores back to file
             for(int i = 0; i < 5; i++)
             {
-                rmRMS.output.writeInt(highScoreValues[i]);
-                rmRMS.output.writeUTF(highScoreNames[i]);
+                storage.output.writeInt(highScoreValues[i]);
+                storage.output.writeUTF(highScoreNames[i]);
             }
-            rmRMS.output.writeUTF(playerName);
-            rmRMS.save();
+            storage.output.writeUTF(playerName);
+            storage.save();
         }
         catch(Exception e){}
     }                        
@@ -1474,22 +1474,22 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         gameInProgress = false;
         updateScoreDigits();
 
-        int xC;
-        for(xC = 4; xC >= 0;xC--)
-            if(score >= highScoreValues[xC])
+        int slot;
+        for(slot = 4; slot >= 0;slot--)
+            if(score >= highScoreValues[slot])
             {
                 entered = true;
-                newScoreSlot = xC;
+                newScoreSlot = slot;
             }
 
         //If the slot is within range
         if(entered)
         {
             //Offset all lower high score values
-            for(xC = 3;xC >= newScoreSlot;xC--)
+            for(slot = 3;slot >= newScoreSlot;slot--)
             {
-                highScoreValues[xC+1] = highScoreValues[xC];
-                highScoreNames[xC+1] = highScoreNames[xC];
+                highScoreValues[slot+1] = highScoreValues[slot];
+                highScoreNames[slot+1] = highScoreNames[slot];
             }
 
             //Store high score value
@@ -1809,66 +1809,66 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
     //Draws a message with word wrapping
     public static final void drawWrappedText(int screenX, int screenY,int index)
     {
-        int yC = 0;
-        char rmC = 0;
-        char rmChannel = 0;
-        int rmL,rmX,i;
-        int rmY, rmT;
+        int next = 0;
+        char glyph = 0;
+        char character = 0;
+        int length,charX,i;
+        int charY, wordLength;
         //Calculate initial X position
-        rmX = screenX;
-        rmY = screenY;
-        rmL = messages[index].length();
+        charX = screenX;
+        charY = screenY;
+        length = messages[index].length();
 
         //Draw message
-        for(i = 0; i < rmL;i++)
+        for(i = 0; i < length;i++)
         {
-            rmChannel = messages[index].charAt(i);
+            character = messages[index].charAt(i);
             //Draw any relevant message character
-            if((rmChannel) != '\n' && rmChannel != ' ')
+            if(character != '\n' && character != ' ')
             {
-                if(rmChannel > 64)
-                    rmC = (char) (rmChannel - 33);
-                else rmC = (char) (rmChannel - 32);
+                if(character > 64)
+                    glyph = (char) (character - 33);
+                else glyph = (char) (character - 32);
 
                 //Draw character at initial x,y position
-                graphics.setClip(rmX,rmY,8,8);
-                graphics.drawImage(fontImage,rmX-((rmC&0x0f)<<3),rmY-((rmC>>4)<<3),Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(charX,charY,8,8);
+                graphics.drawImage(fontImage,charX-((glyph&0x0f)<<3),charY-((glyph>>4)<<3),Graphics.TOP | Graphics.LEFT);
             }
 
             //Move to the next word, and offset accordingly
             else
             {                         
                 //Just in case we passed a newline character while drawing
-                if(rmX > width-24) rmX = width;
+                if(charX > width-24) charX = width;
 
-                if(rmChannel == ' ')
+                if(character == ' ')
                 {
-                    rmT = 1;
-                    for(yC = i+1; yC < rmL; yC++)
+                    wordLength = 1;
+                    for(next = i+1; next < length; next++)
                     {
-                        if(messages[index].charAt(yC) == ' ')
+                        if(messages[index].charAt(next) == ' ')
                             break;
                         else
-                            rmT++;
+                            wordLength++;
                     }
 
-                    if(rmX+(rmT<<3) > width - 4) rmX = width;
+                    if(charX+(wordLength<<3) > width - 4) charX = width;
                 }
 
             }
 
             //Increment X
-            rmX+=8; 
+            charX+=8; 
 
             //If we have reached boundary, then wrap
-            if(rmX > width-12)
+            if(charX > width-12)
             {
-                rmY+=8;
-                if(rmY > 48)
+                charY+=8;
+                if(charY > 48)
 
-                    rmX = 8;
+                    charX = 8;
 
-                else rmX = screenX;
+                else charX = screenX;
 
             }
         }
@@ -1890,7 +1890,7 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    public final String readStringResource(String input, int toParse)
+    public final String readStringResource(String input, int index)
 
     {
         StringBuffer in = null;
@@ -1901,8 +1901,8 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
 
         boolean read = false, copy = false; 
 
-        int given = 1; 
-        int rm = 0;       
+        int entry = 1; 
+        int character = 0;       
         try 
         { 
             if((is = this.getClass().getResourceAsStream(input))==null)
@@ -1939,24 +1939,24 @@ public final class RocketBoyCanvas extends FullCanvas implements Runnable, Comma
             } 
 
             in = new StringBuffer(); 
-            toParse--;
-            if(toParse == 0) copy = true;
-            while ((rm = isr.read()) > -1 && !read)
+            index--;
+            if(index == 0) copy = true;
+            while ((character = isr.read()) > -1 && !read)
             { 
                 //end of line or separator
-                if(rm == '\n' || rm == '|') 
+                if(character == '\n' || character == '|') 
                 {
                     if(copy)
                         read = true;
 
-                    else if(given == toParse)
+                    else if(entry == index)
                         copy = true;
 
-                    given++;
+                    entry++;
                 }
-                else if (copy && rm != '\r' && rm != '\0') 
+                else if (copy && character != '\r' && character != '\0') 
                 {
-                    in.append((char)rm); 
+                    in.append((char)character); 
                 }
             }
             isr.close(); 
